@@ -1,0 +1,14 @@
+package net.ralsania.datatable.manager;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * A reference to a format catalog.
+ */
+public interface IFormatCatalogRef {
+
+    String getName();
+
+    @Nullable
+    String getUri();
+}

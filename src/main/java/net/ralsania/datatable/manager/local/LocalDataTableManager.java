@@ -1,0 +1,130 @@
+package net.ralsania.datatable.manager.local;
+
+import java.io.IOException;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
+
+import net.ralsania.datatable.DataTableMeta;
+import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.impl.formats.FormatCatalogProviderFactory;
+import net.ralsania.datatable.io.FileInfo;
+import net.ralsania.datatable.library.IDataTableLibrary;
+import net.ralsania.datatable.library.ILibraryMember;
+import net.ralsania.datatable.library.folder.FolderLibrary;
+import net.ralsania.datatable.library.folder.FolderMember;
+import net.ralsania.datatable.manager.IDataTableLibraryRef;
+import net.ralsania.datatable.manager.IDataTableManager;
+import net.ralsania.datatable.manager.IDataTablePage;
+import net.ralsania.datatable.manager.IDataTableRef;
+import net.ralsania.datatable.manager.IFormatCatalogRef;
+import net.ralsania.datatable.manager.IFormatRef;
+import net.ralsania.datatable.manager.ILibraryMemberRef;
+import net.ralsania.datatable.provider.ILoadingProgressListener;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The manager of local libraries: folders of tables on this machine. Opening the same URI twice
+ * gives the same library.
+ */
+public class LocalDataTableManager implements IDataTableManager {
+
+    private final Map<URI, FolderLibrary> libraries = new LinkedHashMap<>();
+    private final FormatCatalogLoadSupport formatSupport = new FormatCatalogLoadSupport();
+    private final LibraryLoadSupport librarySupport = new LibraryLoadSupport();
+    private final DataTableLoadSupport tableSupport = new DataTableLoadSupport();
+
+    @Override
+    public synchronized @Nullable IDataTableLibraryRef getLibraryRef(URI aUri, @Nullable FileInfo aFormat,
+            @Nullable ILoadingProgressListener aListener) throws IOException {
+        if (!"file".equalsIgnoreCase(aUri.getScheme())) {
+            return null;
+        }
+        final Path path = Path.of(aUri);
+        if (!Files.isDirectory(path)) {
+            return null;
+        }
+        final FolderLibrary library = libraries.computeIfAbsent(path.toUri(), uri -> {
+            final FolderLibrary lib = new FolderLibrary(path, uri);
+            lib.setFormatCatalog(formatSupport.loadFormatCatalogForFolder(path.toFile()));
+            return lib;
+        });
+        return new LocalDataTableLibraryRef(this, library, null);
+    }
+
+    @Override
+    public Stream<LocalLibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException {
+        final IDataTableLibrary library = asLocalRef(aLibrary).getLibrary();
+        return librarySupport.getLibraryMembers(library).map(m -> new LocalLibraryMemberRef(this, m, false));
+    }
+
+    @Override
+    public LocalFormatCatalogRef getFormatCatalog(IDataTableLibraryRef aLibrary) throws IOException {
+        return new LocalFormatCatalogRef(this, formatSupport.getFormatCatalog(asLocalRef(aLibrary).getLibrary(), null));
+    }
+
+    public Stream<IFormatRef> getFormats(IFormatCatalogRef aCatalog) {
+        return formatSupport.getFormats(((LocalFormatCatalogRef) aCatalog).getCatalog())
+                .map(f -> new LocalFormatRef(this, f));
+    }
+
+    @Override
+    public LocalDataTableRef getDataTableRef(IFormatCatalogRef aCatalog) {
+        return new LocalDataTableRef(this,
+                FormatCatalogProviderFactory.toDataTable(((LocalFormatCatalogRef) aCatalog).getCatalog()));
+    }
+
+    /**
+     * The member's table with its library's format catalog.
+     */
+    @Override
+    public LocalDataTableRef getDataTableRef(ILibraryMemberRef aMember, @Nullable FileInfo aFormat,
+            @Nullable ILoadingProgressListener aListener) throws IOException {
+        final ILibraryMember member = ((LocalLibraryMemberRef) aMember).getMember();
+        if (!(member instanceof FolderMember fm)) {
+            return new LocalDataTableRef(this, getDataTable(member.getUri(), aFormat, aListener));
+        }
+        final IDataTable table = tableSupport.getDataTable(member.getUri(), aFormat, aListener);
+        return new LocalDataTableRef(this, formatSupport.applyFormatCatalog(table, fm.getLibrary().getFormatCatalog()));
+    }
+
+    /**
+     * The table at the URI with the value formats found beside it.
+     */
+    public IDataTable getDataTable(URI aUri, @Nullable FileInfo aFormat, @Nullable ILoadingProgressListener aListener)
+            throws IOException {
+        final IDataTable table = tableSupport.getDataTable(aUri, aFormat, aListener);
+        return formatSupport.applyFormatCatalog(table, formatSupport.loadFormatCatalogForTable(aUri, aListener));
+    }
+
+    @Override
+    public DataTableMeta getMetaData(IDataTableRef aTable) {
+        return aTable.getMetaData();
+    }
+
+    /**
+     * The rows from the first row on, cut at the table's end.
+     */
+    @Override
+    public IDataTablePage getRecords(IDataTableRef aTable, long aFirstRow, int aRowCount) {
+        final IDataTable table = aTable.getTable();
+        final long available = Math.max(0L, table.getRowCount() - aFirstRow);
+        return new LocalDataTablePage(table, aFirstRow, (int) Math.min(aRowCount, available), null);
+    }
+
+    protected synchronized Stream<IDataTableLibrary> streamOpenLibraries() {
+        return List.<IDataTableLibrary>copyOf(libraries.values()).stream();
+    }
+
+    protected LocalDataTableLibraryRef asLocalRef(IDataTableLibraryRef aLibrary) {
+        if (aLibrary instanceof LocalDataTableLibraryRef ref && ref.getManager() == this) {
+            return ref;
+        }
+        throw new IllegalArgumentException("Not a library of this manager: " + aLibrary);
+    }
+}

@@ -1,0 +1,5 @@
+package net.ralsania.datatable.order;
+
+public enum OrderDirection {
+    ASCENDING, DESCENDING
+}
