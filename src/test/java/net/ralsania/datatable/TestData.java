@@ -1,6 +1,8 @@
 package net.ralsania.datatable;
 
 import java.io.IOException;
+import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 
@@ -41,6 +43,16 @@ public final class TestData {
         final Path file = aDir.resolve(aFile);
         MAPPER.writeValue(file.toFile(), root);
         return file;
+    }
+
+    /**
+     * Copies the test define.xml (Define-XML 2.1 of DM and AE, study "S1 Pilot") into the folder.
+     */
+    public static Path define(Path aDir) throws IOException {
+        try (InputStream in = TestData.class.getResourceAsStream("/define.xml")) {
+            Files.copy(in, aDir.resolve("define.xml"));
+        }
+        return aDir.resolve("define.xml");
     }
 
     /**

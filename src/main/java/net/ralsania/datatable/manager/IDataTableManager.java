@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.io.FileInfo;
+import net.ralsania.datatable.metadata.IMetadataLibrary;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
 
 import org.jspecify.annotations.Nullable;
@@ -23,6 +24,12 @@ public interface IDataTableManager {
             @Nullable ILoadingProgressListener aListener) throws IOException;
 
     Stream<? extends ILibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException;
+
+    /**
+     * The library's metadata: its tables' columns with the study metadata laid over them.
+     */
+    @Nullable
+    IMetadataLibrary getMetadataLibrary(IDataTableLibraryRef aLibrary) throws IOException;
 
     @Nullable
     IFormatCatalogRef getFormatCatalog(IDataTableLibraryRef aLibrary) throws IOException;

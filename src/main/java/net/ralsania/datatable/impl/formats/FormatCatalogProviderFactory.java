@@ -2,6 +2,7 @@ package net.ralsania.datatable.impl.formats;
 
 import java.io.IOException;
 import java.net.URI;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -16,6 +17,7 @@ import net.ralsania.datatable.formats.IFormatCatalog;
 import net.ralsania.datatable.formats.ValueFormat;
 import net.ralsania.datatable.help.CDT;
 import net.ralsania.datatable.impl.ColumnCachedDataTable;
+import net.ralsania.datatable.impl.metadata.DefineXmlMetadata;
 import net.ralsania.datatable.impl.provider.DataTableProviderFactory;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
@@ -26,8 +28,8 @@ import net.ralsania.datatable.values.IDataValue;
 import org.jspecify.annotations.Nullable;
 
 /**
- * Reads format catalogs: format tables named formats.* in the CNTLOUT layout (FMTNAME, START,
- * LABEL).
+ * Reads format catalogs: the CodeLists of a define.xml, and format tables named formats.* in the
+ * CNTLOUT layout (FMTNAME, START, LABEL).
  */
 public final class FormatCatalogProviderFactory {
 
@@ -50,6 +52,9 @@ public final class FormatCatalogProviderFactory {
     public @Nullable Object provide(URI aUri, @Nullable ILoadingProgressListener aListener) throws IOException {
         final String fileName = CDT.getAfterLast("/" + aUri.getPath(), '/').toLowerCase(Locale.ROOT);
         final FileInfo format = DataTableProviderFactory.getFactory().getFileInfo(fileName);
+        if (fileName.equals("define.xml")) {
+            return new FormatCatalog(aUri, DefineXmlMetadata.read(Path.of(aUri)).getFormats());
+        }
         if (fileName.startsWith("formats.") && format != null) {
             return readFormatTable(DataTableProviderFactory.getFactory().provide(aUri, format, aListener));
         }

@@ -1,17 +1,22 @@
 package net.ralsania.datatable.manager.local;
 
 import java.io.IOException;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.Locale;
 import java.util.stream.Stream;
 
+import net.ralsania.datatable.impl.metadata.DefineXmlMetadata;
 import net.ralsania.datatable.impl.provider.DataTableProviderFactory;
 import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.library.ILibraryMember;
 import net.ralsania.datatable.library.folder.FolderLibrary;
 import net.ralsania.datatable.library.folder.FolderMember;
 import net.ralsania.datatable.manager.local.filesystem.FolderLister;
+import net.ralsania.datatable.metadata.IMetadataLibrary;
+
+import org.jspecify.annotations.Nullable;
 
 class LibraryLoadSupport {
 
@@ -27,6 +32,18 @@ class LibraryLoadSupport {
         return FolderLister.list(library.getFolder()).stream().filter(LibraryLoadSupport::isMemberFile)
                 .sorted(Comparator.comparing(p -> p.getFileName().toString().toLowerCase(Locale.ROOT)))
                 .map(p -> new FolderMember(library, p));
+    }
+
+    /**
+     * The library's define.xml read: the file it was opened from, else define.xml in its folder;
+     * null when there is none.
+     */
+    @Nullable
+    IMetadataLibrary getMetadataLibrary(IDataTableLibrary aLibrary) throws IOException {
+        final FolderLibrary library = (FolderLibrary) aLibrary;
+        final Path opened = Path.of(library.getUri());
+        final Path define = Files.isRegularFile(opened) ? opened : library.getFolder().resolve(DEFINE_XML_FILENAME);
+        return Files.isRegularFile(define) ? DefineXmlMetadata.read(define) : null;
     }
 
     private static boolean isMemberFile(Path aFile) {

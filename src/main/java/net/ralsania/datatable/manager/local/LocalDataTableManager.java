@@ -12,6 +12,7 @@ import java.util.stream.Stream;
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.impl.formats.FormatCatalogProviderFactory;
+import net.ralsania.datatable.impl.metadata.DataTableLibraryMetadataAdapter;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.library.IDataTableLibrary;
 import net.ralsania.datatable.library.ILibraryMember;
@@ -24,6 +25,7 @@ import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.IFormatCatalogRef;
 import net.ralsania.datatable.manager.IFormatRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
+import net.ralsania.datatable.metadata.IMetadataLibrary;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
 
 import org.jspecify.annotations.Nullable;
@@ -33,6 +35,8 @@ import org.jspecify.annotations.Nullable;
  * gives the same library.
  */
 public class LocalDataTableManager implements IDataTableManager {
+
+    private static final String DEFINE_XML_FILENAME = "define.xml";
 
     private final Map<URI, FolderLibrary> libraries = new LinkedHashMap<>();
     private final FormatCatalogLoadSupport formatSupport = new FormatCatalogLoadSupport();
@@ -46,15 +50,30 @@ public class LocalDataTableManager implements IDataTableManager {
             return null;
         }
         final Path path = Path.of(aUri);
-        if (!Files.isDirectory(path)) {
+        final boolean define = Files.isRegularFile(path)
+                && path.getFileName().toString().equalsIgnoreCase(DEFINE_XML_FILENAME);
+        if (!define && !Files.isDirectory(path)) {
             return null;
         }
+        final Path folder = define ? path.toAbsolutePath().getParent() : path;
         final FolderLibrary library = libraries.computeIfAbsent(path.toUri(), uri -> {
-            final FolderLibrary lib = new FolderLibrary(path, uri);
-            lib.setFormatCatalog(formatSupport.loadFormatCatalogForFolder(path.toFile()));
+            final FolderLibrary lib = new FolderLibrary(folder, uri);
+            lib.setFormatCatalog(formatSupport.loadFormatCatalogForFolder(folder.toFile()));
             return lib;
         });
         return new LocalDataTableLibraryRef(this, library, null);
+    }
+
+    /**
+     * The loaded columns of each member with the define.xml overlay laid over them.
+     */
+    @Override
+    public IMetadataLibrary getMetadataLibrary(IDataTableLibraryRef aLibrary) throws IOException {
+        final IDataTableLibrary library = asLocalRef(aLibrary).getLibrary();
+        final IMetadataLibrary overlay = librarySupport.getMetadataLibrary(library);
+        final String name = overlay != null && overlay.getName() != null ? overlay.getName() : library.getName();
+        return new DataTableLibraryMetadataAdapter(name, overlay,
+                LibraryColumnMetadataBuilder.build(library, librarySupport, tableSupport));
     }
 
     @Override
