@@ -1,0 +1,5 @@
+package net.ralsania.datatable.report;
+
+public enum FindingKind {
+    RULE_VIOLATION
+}
