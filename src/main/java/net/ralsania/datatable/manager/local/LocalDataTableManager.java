@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +28,7 @@ import net.ralsania.datatable.manager.IFormatRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
 import net.ralsania.datatable.metadata.IMetadataLibrary;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
+import net.ralsania.datatable.report.ValidationReport;
 
 import org.jspecify.annotations.Nullable;
 
@@ -39,6 +41,7 @@ public class LocalDataTableManager implements IDataTableManager {
     private static final String DEFINE_XML_FILENAME = "define.xml";
 
     private final Map<URI, FolderLibrary> libraries = new LinkedHashMap<>();
+    private final Map<IDataTableLibrary, ValidationReport> reports = new HashMap<>();
     private final FormatCatalogLoadSupport formatSupport = new FormatCatalogLoadSupport();
     private final LibraryLoadSupport librarySupport = new LibraryLoadSupport();
     private final DataTableLoadSupport tableSupport = new DataTableLoadSupport();
@@ -79,7 +82,21 @@ public class LocalDataTableManager implements IDataTableManager {
     @Override
     public Stream<LocalLibraryMemberRef> getLibraryMembers(IDataTableLibraryRef aLibrary) throws IOException {
         final IDataTableLibrary library = asLocalRef(aLibrary).getLibrary();
-        return librarySupport.getLibraryMembers(library).map(m -> new LocalLibraryMemberRef(this, m, false));
+        final ValidationReport report = getLibraryReport(library);
+        return librarySupport.getLibraryMembers(library).map(m -> new LocalLibraryMemberRef(this, m,
+                report != null && report.getMembers().stream().anyMatch(
+                        r -> r.getDomain().equalsIgnoreCase(m.getName()) && !r.getFindings().isEmpty())));
+    }
+
+    /**
+     * Keeps the report of the library's last check; its members are then flagged with findings.
+     */
+    protected synchronized void attachLibraryReport(IDataTableLibrary aLibrary, ValidationReport aReport) {
+        reports.put(aLibrary, aReport);
+    }
+
+    private synchronized @Nullable ValidationReport getLibraryReport(IDataTableLibrary aLibrary) {
+        return reports.get(aLibrary);
     }
 
     @Override
