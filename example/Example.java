@@ -5,7 +5,7 @@ import net.ralsania.datatable.manager.IDataTableLibraryRef;
 import net.ralsania.datatable.manager.local.LocalDataTablePage;
 import net.ralsania.datatable.manager.local.LocalDataTableRef;
 import net.ralsania.datatable.manager.local.LocalLibraryMemberRef;
-import net.ralsania.datatable.manager.local.LocalDataTableManager;
+import net.ralsania.datatable.manager.local.core.CoreLocalDataTableManager;
 
 /**
  * Opens the folder given as argument, lists its tables, and prints the first rows of DM with
@@ -14,7 +14,7 @@ import net.ralsania.datatable.manager.local.LocalDataTableManager;
 public class Example {
 
     public static void main(String[] args) throws Exception {
-        LocalDataTableManager manager = new LocalDataTableManager();
+        CoreLocalDataTableManager manager = new CoreLocalDataTableManager();
         IDataTableLibraryRef lib = manager.getLibraryRef(Path.of(args[0]).toAbsolutePath().toUri(), null, null);
         System.out.println("Library " + lib.getName());
         for (LocalLibraryMemberRef m : manager.getLibraryMembers(lib).toList()) {
