@@ -11,6 +11,7 @@ import java.util.stream.Stream;
 
 import net.ralsania.datatable.DataTableMeta;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.condition.ICondition;
 import net.ralsania.datatable.impl.formats.FormatCatalogProviderFactory;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.library.IDataTableLibrary;
@@ -24,6 +25,7 @@ import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.IFormatCatalogRef;
 import net.ralsania.datatable.manager.IFormatRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
+import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
 
 import org.jspecify.annotations.Nullable;
@@ -38,6 +40,7 @@ public class LocalDataTableManager implements IDataTableManager {
     private final FormatCatalogLoadSupport formatSupport = new FormatCatalogLoadSupport();
     private final LibraryLoadSupport librarySupport = new LibraryLoadSupport();
     private final DataTableLoadSupport tableSupport = new DataTableLoadSupport();
+    private final TableOperationsSupport operations = new TableOperationsSupport(formatSupport);
 
     @Override
     public synchronized @Nullable IDataTableLibraryRef getLibraryRef(URI aUri, @Nullable FileInfo aFormat,
@@ -115,6 +118,55 @@ public class LocalDataTableManager implements IDataTableManager {
         final IDataTable table = aTable.getTable();
         final long available = Math.max(0L, table.getRowCount() - aFirstRow);
         return new LocalDataTablePage(table, aFirstRow, (int) Math.min(aRowCount, available), null);
+    }
+
+    /**
+     * The table's rows that the condition keeps, sorted by the order; on such a result, again
+     * from its base table.
+     */
+    public LocalDataTableRef updateDataTable(IDataTableRef aTable, @Nullable ICondition aCondition,
+            @Nullable DataTableOrder aOrder) {
+        return new LocalDataTableRef(this, operations.updateDataTable(aTable.getTable(), aCondition, aOrder));
+    }
+
+    /**
+     * The base table with the key columns (all but the by columns when none are given) of the
+     * first key row whose by values match.
+     */
+    public LocalDataTableRef mergeKeyTable(IDataTableRef aBase, IDataTableRef aKey, String[] aByColumns,
+            String @Nullable [] aKeyColumns) {
+        return new LocalDataTableRef(this,
+                operations.mergeKeyTable(aBase.getTable(), aKey.getTable(), aByColumns, aKeyColumns));
+    }
+
+    /**
+     * The row pairs of two tables (by the key columns, else by position) with their status and
+     * differing columns.
+     */
+    public LocalDataTableRef compareTables(IDataTableRef aBase, IDataTableRef aCompare, String @Nullable [] aByColumns,
+            double aNumericTolerance) {
+        return new LocalDataTableRef(this,
+                operations.compareTables(aBase.getTable(), aCompare.getTable(), aByColumns, aNumericTolerance));
+    }
+
+    /**
+     * One row per by group, one column per transpose key value.
+     */
+    public LocalDataTableRef transposeDataTable(IDataTableRef aTable, String @Nullable [] aByColumns,
+            String aTransposeKeyColumn, @Nullable String aLabelColumn, String aPrimaryValueColumn,
+            String @Nullable [] aSecondaryValueColumns) throws IOException {
+        return new LocalDataTableRef(this, operations.transposeDataTable(aTable.getTable(), aByColumns,
+                aTransposeKeyColumn, aLabelColumn, aPrimaryValueColumn, aSecondaryValueColumns));
+    }
+
+    public LocalDataTableRef frequencyTable(IDataTableRef aTable, String @Nullable [] aByColumns,
+            String... aColumns) {
+        return new LocalDataTableRef(this, operations.frequencyTable(aTable.getTable(), aByColumns, aColumns));
+    }
+
+    public LocalDataTableRef descriptiveTable(IDataTableRef aTable, String @Nullable [] aByColumns,
+            String... aColumns) {
+        return new LocalDataTableRef(this, operations.descriptiveTable(aTable.getTable(), aByColumns, aColumns));
     }
 
     protected synchronized Stream<IDataTableLibrary> streamOpenLibraries() {
