@@ -8,8 +8,8 @@ import net.ralsania.datatable.manager.local.LocalLibraryMemberRef;
 import net.ralsania.datatable.manager.local.LocalDataTableManager;
 
 /**
- * Opens the folder given as argument, lists its tables, and prints the first rows of DM with
- * formatted values.
+ * Opens the folder given as argument, lists its tables, prints the first rows of DM with
+ * formatted values and the frequencies of DM SEX.
  */
 public class Example {
 
@@ -29,6 +29,12 @@ public class Example {
                 line.append(page.getFormattedDataValue(r, c).getFormatted()).append('\t');
             }
             System.out.println(line.toString().trim());
+        }
+        LocalDataTableRef freq = manager.frequencyTable(ref, null, "SEX");
+        System.out.println("Frequencies of SEX");
+        for (int r = 0; r < freq.getTable().getRowCount(); r++) {
+            System.out.println("  " + freq.getTable().getFormattedDataValue(r, "SEX").getFormatted() + "\t"
+                    + freq.getTable().getDataValue(r, "COUNT") + "\t" + freq.getTable().getDataValue(r, "PERCENT"));
         }
     }
 }
