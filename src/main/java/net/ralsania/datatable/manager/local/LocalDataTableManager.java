@@ -27,6 +27,7 @@ import net.ralsania.datatable.manager.IDataTableRef;
 import net.ralsania.datatable.manager.IFormatCatalogRef;
 import net.ralsania.datatable.manager.IFormatRef;
 import net.ralsania.datatable.manager.ILibraryMemberRef;
+import net.ralsania.datatable.manager.RelrecMergeSpec;
 import net.ralsania.datatable.metadata.IMetadataLibrary;
 import net.ralsania.datatable.order.DataTableOrder;
 import net.ralsania.datatable.provider.ILoadingProgressListener;
@@ -203,6 +204,29 @@ public class LocalDataTableManager implements IDataTableManager {
     public LocalDataTableRef descriptiveTable(IDataTableRef aTable, String @Nullable [] aByColumns,
             String... aColumns) {
         return new LocalDataTableRef(this, operations.descriptiveTable(aTable.getTable(), aByColumns, aColumns));
+    }
+
+    /**
+     * The domain table with one column per QNAM of its SUPP-- table (found beside it).
+     */
+    public LocalDataTableRef mergeSupplementalVariables(IDataTableRef aTable) throws IOException {
+        return new LocalDataTableRef(this, operations.mergeSupplementalVariables(aTable.getTable(), this));
+    }
+
+    /**
+     * The DM table with one column per QNAM of SUPPDM (found beside it).
+     */
+    public LocalDataTableRef mergeSupplementalDmVariables(IDataTableRef aTable) throws IOException {
+        return new LocalDataTableRef(this, operations.mergeSupplementalDmVariables(aTable.getTable(), this));
+    }
+
+    /**
+     * The domain table with the columns of the records RELREC relates to its rows, restricted to
+     * the relationships of the spec when it names any.
+     */
+    public LocalDataTableRef mergeRelrecRelationships(IDataTableRef aTable, RelrecMergeSpec aSpec)
+            throws IOException {
+        return new LocalDataTableRef(this, operations.mergeRelrecRelationships(aTable.getTable(), this, aSpec));
     }
 
     protected synchronized Stream<IDataTableLibrary> streamOpenLibraries() {
