@@ -5,6 +5,8 @@ import java.util.List;
 
 import lombok.AccessLevel;
 import lombok.RequiredArgsConstructor;
+import lombok.Setter;
+import lombok.experimental.Accessors;
 
 import net.ralsania.cdisc.core.CoreLibraryAccess;
 import net.ralsania.cdisc.core.exec.MetadataProvider;
@@ -13,8 +15,11 @@ import net.ralsania.datatable.metadata.IMetadataLibrary;
 import org.jspecify.annotations.Nullable;
 
 @RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+@Setter
+@Accessors(fluent = true, chain = true)
 public final class CdiscLibraryProviderBuilder {
 
+    @Setter(AccessLevel.NONE)
     private final @Nullable CoreLibraryAccess access;
     private @Nullable IMetadataLibrary study;
     private @Nullable String standard;
@@ -23,26 +28,6 @@ public final class CdiscLibraryProviderBuilder {
 
     public static CdiscLibraryProviderBuilder from(@Nullable CoreLibraryAccess aAccess) {
         return new CdiscLibraryProviderBuilder(aAccess);
-    }
-
-    public CdiscLibraryProviderBuilder study(IMetadataLibrary aStudy) {
-        study = aStudy;
-        return this;
-    }
-
-    public CdiscLibraryProviderBuilder standard(String aStandard) {
-        standard = aStandard;
-        return this;
-    }
-
-    public CdiscLibraryProviderBuilder version(String aVersion) {
-        version = aVersion;
-        return this;
-    }
-
-    public CdiscLibraryProviderBuilder ctPackageIds(List<String> aCtPackageIds) {
-        ctPackageIds = List.copyOf(aCtPackageIds);
-        return this;
     }
 
     /** The provider; without library access when none was given. */

@@ -9,8 +9,8 @@ import java.util.function.Predicate;
 import java.util.function.Supplier;
 import java.util.stream.Collectors;
 
-import lombok.AccessLevel;
-import lombok.RequiredArgsConstructor;
+import lombok.Builder;
+import lombok.Singular;
 
 import net.ralsania.cdisc.core.exec.MetadataProvider;
 import net.ralsania.cdisc.core.model.Rule;
@@ -25,16 +25,24 @@ import net.ralsania.datatable.values.IDataValue;
 
 import org.jspecify.annotations.Nullable;
 
-@RequiredArgsConstructor(access = AccessLevel.PRIVATE)
+@Builder(builderClassName = "Builder")
 public final class LibraryValidator {
 
     private static final Set<String> OPERATORS = Set.of("empty", "non_empty", "equal_to", "not_equal_to");
 
-    private final Builder settings;
-
-    public static Builder builder() {
-        return new Builder();
-    }
+    private final @Nullable MetadataProvider provider;
+    @Builder.Default
+    private final List<Rule> rules = List.of();
+    private final boolean sequential;
+    private final int ruleThreads;
+    /** Findings per rule and dataset are capped when this is positive. */
+    private final @Nullable Integer maxErrorsPerRule;
+    private final @Nullable DatasetListener datasetListener;
+    private final @Nullable String libraryUri;
+    @Singular
+    private final List<Dataset> targets;
+    @Singular
+    private final List<Dataset> references;
 
     /** Hears each dataset once it is checked. */
     @FunctionalInterface
@@ -47,83 +55,35 @@ public final class LibraryValidator {
 
     public static final class Builder {
 
-        private @Nullable MetadataProvider provider;
-        private List<Rule> rules = List.of();
-        private boolean sequential;
-        private int ruleThreads = 1;
-        private @Nullable Integer maxErrorsPerRule;
-        private @Nullable DatasetListener datasetListener;
-        private @Nullable String libraryUri;
-        private final List<Dataset> targets = new ArrayList<>();
-        private final List<Dataset> references = new ArrayList<>();
-
-        public Builder provider(MetadataProvider aProvider) {
-            provider = aProvider;
-            return this;
-        }
-
-        public Builder rules(List<Rule> aRules) {
-            rules = aRules;
-            return this;
-        }
-
-        public Builder sequential(boolean aSequential) {
-            sequential = aSequential;
-            return this;
-        }
-
-        public Builder ruleThreads(int aRuleThreads) {
-            ruleThreads = aRuleThreads;
-            return this;
-        }
-
-        /** Findings per rule and dataset are capped when this is positive. */
-        public Builder maxErrorsPerRule(@Nullable Integer aMax) {
-            maxErrorsPerRule = aMax;
-            return this;
-        }
-
-        public Builder datasetListener(DatasetListener aListener) {
-            datasetListener = aListener;
-            return this;
-        }
-
-        public Builder libraryUri(String aUri) {
-            libraryUri = aUri;
-            return this;
-        }
-
         public Builder targetDataset(String aDomain, @Nullable String aFileName, Supplier<IDataTable> aTable) {
-            targets.add(new Dataset(aDomain, aFileName, aTable));
-            return this;
+            return target(new Dataset(aDomain, aFileName, aTable));
         }
 
         public Builder referenceDataset(String aDomain, Supplier<IDataTable> aTable) {
-            references.add(new Dataset(aDomain, null, aTable));
-            return this;
+            return reference(new Dataset(aDomain, null, aTable));
         }
 
         public ValidationReport validate() {
-            return new LibraryValidator(this).validate();
+            return build().validate();
         }
     }
 
     public ValidationReport validate() {
-        settings.references.forEach(r -> r.table().get());
+        references.forEach(r -> r.table().get());
         final List<ValidationReportMember> members = new ArrayList<>();
         final List<SkippedRuleEntry> skipped = new ArrayList<>();
-        for (Dataset target : settings.targets) {
+        for (Dataset target : targets) {
             final IDataTable table = target.table().get();
             final List<ValidationFinding> findings = new ArrayList<>();
-            for (Rule rule : settings.rules) {
+            for (Rule rule : rules) {
                 if (inScope(rule, target.domain())) {
                     check(rule, target.domain(), table, findings, skipped);
                 }
             }
             members.add(ValidationReportMember.builder().domain(target.domain()).fileName(target.fileName())
                     .findings(findings).build());
-            if (settings.datasetListener != null) {
-                settings.datasetListener.datasetChecked(members.size(), settings.targets.size(), target.domain(),
+            if (datasetListener != null) {
+                datasetListener.datasetChecked(members.size(), targets.size(), target.domain(),
                         table.getRowCount());
             }
         }
@@ -156,7 +116,7 @@ public final class LibraryValidator {
             return;
         }
         final String message = aRule.getOutcome() != null ? aRule.getOutcome().message() : null;
-        final int max = settings.maxErrorsPerRule != null ? settings.maxErrorsPerRule : 0;
+        final int max = maxErrorsPerRule != null ? maxErrorsPerRule : 0;
         int found = 0;
         for (long row = 0; row < aTable.getRowCount() && (max <= 0 || found < max); row++) {
             final long r = row;
