@@ -17,7 +17,6 @@ import net.ralsania.datatable.impl.formats.FormatCatalogProviderFactory;
 import net.ralsania.datatable.impl.metadata.DataTableLibraryMetadataAdapter;
 import net.ralsania.datatable.io.FileInfo;
 import net.ralsania.datatable.library.IDataTableLibrary;
-import net.ralsania.datatable.library.ILibraryMember;
 import net.ralsania.datatable.library.folder.FolderLibrary;
 import net.ralsania.datatable.library.folder.FolderMember;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
@@ -125,12 +124,10 @@ public class LocalDataTableManager implements IDataTableManager {
     @Override
     public LocalDataTableRef getDataTableRef(ILibraryMemberRef aMember, @Nullable FileInfo aFormat,
             @Nullable ILoadingProgressListener aListener) throws IOException {
-        final ILibraryMember member = ((LocalLibraryMemberRef) aMember).getMember();
-        if (!(member instanceof FolderMember fm)) {
-            return new LocalDataTableRef(this, getDataTable(member.getUri(), aFormat, aListener));
-        }
+        final FolderMember member = (FolderMember) ((LocalLibraryMemberRef) aMember).getMember();
         final IDataTable table = tableSupport.getDataTable(member.getUri(), aFormat, aListener);
-        return new LocalDataTableRef(this, formatSupport.applyFormatCatalog(table, fm.getLibrary().getFormatCatalog()));
+        return new LocalDataTableRef(this,
+                formatSupport.applyFormatCatalog(table, member.getLibrary().getFormatCatalog()));
     }
 
     /**
