@@ -41,7 +41,7 @@ class FormatsAndValuesTest {
         assertTrue(t.getDataValue(2, 0).isMissingOrInvalid());
         assertEquals("", t.getDataValue(2, 0).getValueAsString());
         assertEquals(Boolean.FALSE, t.getValue(2, 2));
-        assertEquals("S.TEST", t.getMetaData().getMetaData("studyOID"));
+        assertEquals("1.1.0", t.getMetaData().getMetaData("datasetJSONVersion"));
     }
 
     @Test

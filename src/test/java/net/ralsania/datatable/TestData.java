@@ -25,8 +25,6 @@ public final class TestData {
      */
     public static Path dsj(Path aDir, String aFile, String aColumns, Object[]... aRows) throws IOException {
         final ObjectNode root = MAPPER.createObjectNode().put("datasetJSONVersion", "1.1.0")
-                .put("studyOID", "S.TEST").put("metaDataVersionOID", "MDV.1")
-                .put("itemGroupOID", "IG." + aFile.replaceAll("\\..*", "").toUpperCase())
                 .put("records", aRows.length).put("name", aFile.replaceAll("\\..*", "").toUpperCase())
                 .put("label", "Table " + aFile);
         final ArrayNode columns = root.putArray("columns");
@@ -43,6 +41,18 @@ public final class TestData {
         final Path file = aDir.resolve(aFile);
         MAPPER.writeValue(file.toFile(), root);
         return file;
+    }
+
+    /**
+     * Adds top-level attributes (name, value, ...) to a Dataset-JSON file.
+     */
+    public static Path withAttributes(Path aFile, String... aNamesAndValues) throws IOException {
+        final ObjectNode root = (ObjectNode) MAPPER.readTree(aFile.toFile());
+        for (int i = 0; i < aNamesAndValues.length; i += 2) {
+            root.put(aNamesAndValues[i], aNamesAndValues[i + 1]);
+        }
+        MAPPER.writeValue(aFile.toFile(), root);
+        return aFile;
     }
 
     /**
