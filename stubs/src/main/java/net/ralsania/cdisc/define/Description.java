@@ -1,0 +1,16 @@
+// Stand-in for the Define-XML model/writer library: a Description element, written as one
+// TranslatedText with its xml:lang.
+package net.ralsania.cdisc.define;
+
+import lombok.Getter;
+import lombok.Setter;
+
+import org.jspecify.annotations.Nullable;
+
+@Getter
+@Setter
+public class Description {
+
+    private @Nullable String value;
+    private @Nullable String lang;
+}
