@@ -21,7 +21,7 @@ public final class TestData {
     }
 
     /**
-     * Columns are given as "NAME[:dataType[:displayFormat[:label]]]" separated by blanks.
+     * Columns are given as "NAME[:dataType[:displayFormat[:label[:keySequence]]]]" separated by blanks.
      */
     public static Path dsj(Path aDir, String aFile, String aColumns, Object[]... aRows) throws IOException {
         final ObjectNode root = MAPPER.createObjectNode().put("datasetJSONVersion", "1.1.0")
@@ -29,12 +29,15 @@ public final class TestData {
                 .put("label", "Table " + aFile);
         final ArrayNode columns = root.putArray("columns");
         for (String spec : aColumns.trim().split("\\s+")) {
-            final String[] p = Arrays.copyOf(spec.split(":", -1), 4);
+            final String[] p = Arrays.copyOf(spec.split(":", -1), 5);
             final ObjectNode c = columns.addObject().put("itemOID", "IT." + p[0]).put("name", p[0])
                     .put("label", p[3] != null ? p[3] : p[0] + " label")
                     .put("dataType", p[1] == null || p[1].isEmpty() ? "string" : p[1]).put("length", 8);
             if (p[2] != null && !p[2].isEmpty()) {
                 c.put("displayFormat", p[2]);
+            }
+            if (p[4] != null) {
+                c.put("keySequence", Integer.parseInt(p[4]));
             }
         }
         root.set("rows", MAPPER.valueToTree(aRows));

@@ -93,8 +93,9 @@ public final class DsjProviderSupplier {
             if (c.hasNonNull("itemOID")) {
                 cmeta.put("itemOID", c.get("itemOID").asText());
             }
+            // kept under its Define-XML name, as the define.xml generation reads it
             if (c.hasNonNull("keySequence")) {
-                cmeta.put("keySequence", c.get("keySequence").asInt());
+                cmeta.put("KeySequence", c.get("keySequence").asText());
             }
             final String dataType = c.path("dataType").asText("string");
             columns.add(DataTableColumnMeta.builder().name(c.path("name").asText()).label(text(c, "label"))

@@ -79,7 +79,7 @@ class DefineGenerationTest {
     @Test
     void generatesDefineFromTables() throws Exception {
         final IDataTableLibraryRef lib = study();
-        TestData.dsj(dir.resolve("study"), "dm.json", "USUBJID SEX::$SEX. BRTHDTN:integer:DATE9. RFSTDTN:float:DATETIME20.",
+        TestData.dsj(dir.resolve("study"), "dm.json", "USUBJID::::1 SEX::$SEX. BRTHDTN:integer:DATE9. RFSTDTN:float:DATETIME20.",
                 new Object[] { "001", "F", 100, 1.5 });
         final DefineWriteResult result = new DefineGenerationService(manager).writeDefine(lib, List.of("dm"),
                 Files.createDirectories(dir.resolve("out")), DSJ, "2026-12-17T10:00:00");
@@ -88,8 +88,9 @@ class DefineGenerationTest {
         assertEquals("2.1.0", doc.getElementsByTagNameNS("*", "MetaDataVersion").item(0).getAttributes()
                 .getNamedItemNS("http://www.cdisc.org/ns/def/v2.1", "DefineVersion").getNodeValue());
         assertEquals(List.of("IG.DM"), attrs(doc, "ItemGroupDef", "OID"));
-        assertEquals(List.of("IT.DM.USUBJID", "IT.DM.SEX", "IT.DM.BRTHDTN", "IT.DM.RFSTDTN"), attrs(doc, "ItemDef", "OID"));
+        assertEquals(List.of("IT.USUBJID", "IT.SEX", "IT.BRTHDTN", "IT.RFSTDTN"), attrs(doc, "ItemDef", "OID"));
         assertEquals(List.of("text", "text", "date", "datetime"), attrs(doc, "ItemDef", "DataType"));
+        assertEquals(List.of("1", "", "", ""), attrs(doc, "ItemRef", "KeySequence"));
         assertEquals(List.of("CL.SEX"), attrs(doc, "CodeListRef", "CodeListOID"));
         assertEquals(List.of("$SEX"), attrs(doc, "CodeList", "SASFormatName"));
         assertEquals(List.of("F", "M"), attrs(doc, "CodeListItem", "CodedValue"));
