@@ -6,6 +6,7 @@ import java.util.stream.Stream;
 import net.ralsania.datatable.formats.IDataFormat;
 import net.ralsania.datatable.formats.IFormatCatalog;
 import net.ralsania.datatable.formats.ValueFormat;
+import net.ralsania.datatable.impl.DataTableSupport;
 import net.ralsania.datatable.values.DataValueFormatted;
 import net.ralsania.datatable.values.IDataValue;
 
@@ -71,11 +72,7 @@ public interface IDataTable {
                 .mapToObj(this::getColumn);
     }
 
-    /**
-     * The position of the named column; NoSuchElementException when absent.
-     */
     private int position(String aColumn) {
-        final int idx = getMetaData().getColumnIndex(aColumn);
-        return idx >= 0 ? idx : getMetaData().getColumn(aColumn).getIndex();
+        return DataTableSupport.indexes(getMetaData(), aColumn)[0];
     }
 }
