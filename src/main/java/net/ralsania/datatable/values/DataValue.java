@@ -1,20 +1,20 @@
 package net.ralsania.datatable.values;
 
-import lombok.EqualsAndHashCode;
+import java.util.Objects;
+
 import lombok.Getter;
 
 import org.jspecify.annotations.Nullable;
 
 /**
- * The plain {@link IDataValue}: equality rests on type and value.
+ * The plain {@link IDataValue}: equality rests on type and value; two missing values of one type are
+ * equal, and numbers are equal by their numeric value whatever their numeric type.
  */
 @Getter
-@EqualsAndHashCode
 public class DataValue implements IDataValue {
 
     private final DataValueType type;
     private final @Nullable Object value;
-    @EqualsAndHashCode.Exclude
     private final boolean invalid;
 
     public DataValue(DataValueType aType, @Nullable Object aValue) {
@@ -48,6 +48,28 @@ public class DataValue implements IDataValue {
             return Long.toString(d.longValue());
         }
         return value.toString();
+    }
+
+    @Override
+    public boolean equals(Object aOther) {
+        if (!(aOther instanceof DataValue o)) {
+            return false;
+        }
+        if (isMissingOrInvalid() || o.isMissingOrInvalid()) {
+            return type == o.type && isMissingOrInvalid() && o.isMissingOrInvalid();
+        }
+        if (value instanceof Number n && o.value instanceof Number on) {
+            return Double.compare(n.doubleValue(), on.doubleValue()) == 0;
+        }
+        return type == o.type && Objects.equals(value, o.value);
+    }
+
+    @Override
+    public int hashCode() {
+        if (isMissingOrInvalid()) {
+            return type.hashCode();
+        }
+        return value instanceof Number n ? Double.hashCode(n.doubleValue()) : Objects.hash(type, value);
     }
 
     @Override

@@ -62,14 +62,15 @@ public final class FormatCatalogProviderFactory {
     }
 
     /**
-     * A character format (TYPE C) is named with a leading "$", as SAS names them.
+     * A character format (TYPE C, or no TYPE) is named with a leading "$", as SAS names them.
      */
     private static FormatCatalog readFormatTable(IDataTable aTable) {
         final boolean typed = aTable.getMetaData().containsColumn(TYPE);
         final Map<String, Map<String, String>> maps = new LinkedHashMap<>();
         for (long r = 0; r < aTable.getRowCount(); r++) {
             final String name = aTable.getDataValue(r, FMTNAME).getValueAsString().trim();
-            final boolean character = typed && aTable.getDataValue(r, TYPE).getValueAsString().startsWith("C");
+            final boolean character = !typed || aTable.getDataValue(r, TYPE).isMissingOrInvalid()
+                    || aTable.getDataValue(r, TYPE).getValueAsString().startsWith("C");
             maps.computeIfAbsent(character && !name.startsWith("$") ? "$" + name : name,
                     k -> new LinkedHashMap<>()).put(aTable.getDataValue(r, START).getValueAsString().trim(),
                     aTable.getDataValue(r, LABEL).getValueAsString());

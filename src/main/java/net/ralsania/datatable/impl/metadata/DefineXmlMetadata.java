@@ -82,7 +82,10 @@ public final class DefineXmlMetadata implements IMetadataLibrary {
             elements(cl, "CodeListItem").forEach(i -> map.put(attr(i, "CodedValue"),
                     Objects.requireNonNullElse(text(i, "Decode"), attr(i, "CodedValue"))));
             final String sasName = attr(cl, "SASFormatName");
-            formats.add(new ValueFormat(sasName.isBlank() ? attr(cl, "Name") : sasName, attr(cl, "Name"), map));
+            final String name = sasName.isBlank() ? attr(cl, "Name") : sasName;
+            // A text CodeList is a character format, named with a leading "$".
+            final boolean character = "text".equals(attr(cl, "DataType")) && !name.startsWith("$");
+            formats.add(new ValueFormat(character ? "$" + name : name, attr(cl, "Name"), map));
         });
     }
 

@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import net.ralsania.datatable.DataTableMeta;
@@ -151,7 +152,8 @@ public class LocalDataTableManager implements IDataTableManager {
     public IDataTablePage getRecords(IDataTableRef aTable, long aFirstRow, int aRowCount) {
         final IDataTable table = aTable.getTable();
         final long available = Math.max(0L, table.getRowCount() - aFirstRow);
-        return new LocalDataTablePage(table, aFirstRow, (int) Math.min(aRowCount, available), null);
+        return new LocalDataTablePage(table, aFirstRow, (int) Math.min(aRowCount, available),
+                IntStream.range(0, table.getMetaData().getColumnCount()).toArray());
     }
 
     /**

@@ -84,6 +84,9 @@ class LocalDataTableManagerTest {
         assertEquals("S1-003", page.getRow(1).getValue(1));
         assertEquals(2, page.getRealRowIndex(1));
         assertThrows(NoSuchElementException.class, () -> page.getValue(2, 0));
+        assertEquals(5, page.getColumnCount());
+        assertEquals(0, page.getFirstColumn());
+        assertThrows(NoSuchElementException.class, () -> page.getValue(0, 5));
         assertEquals(1, manager.getRecords(ref, 2, 10).getRowCount());
         assertEquals(0, manager.getRecords(ref, 5, 10).getRowCount());
     }

@@ -13,6 +13,7 @@ import java.util.Optional;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.TestData;
 import net.ralsania.datatable.formats.ValueFormat;
 import net.ralsania.datatable.impl.metadata.DefineXmlMetadata;
@@ -80,7 +81,9 @@ class MetadataLibraryTest {
         final IDataTableLibraryRef lib = manager.getLibraryRef(dir.toUri(), null, null);
         final List<LocalFormatRef> formats = manager.getFormats(manager.getFormatCatalog(lib))
                 .map(f -> (LocalFormatRef) f).toList();
-        assertEquals(List.of("$SEX", "NY", "RATIO", "No Yes Response"), formats.stream().map(LocalFormatRef::getName).toList());
+        assertEquals(List.of("$SEX", "NY", "RATIO", "$No Yes Response"), formats.stream().map(LocalFormatRef::getName).toList());
+        final IDataTable catalog = manager.getDataTableRef(manager.getFormatCatalog(lib)).getTable();
+        assertEquals("C", catalog.getDataValue(catalog.getRowCount() - 1, "TYPE").getValueAsString());
         assertNull(formats.get(0).getLabel());
         assertEquals("No Yes Response", formats.get(3).getLabel());
         assertEquals("Female", page(lib));

@@ -96,6 +96,16 @@ class TableOperationsTest {
     }
 
     @Test
+    void pairsNumericKeysByValueWhateverTheirType() throws IOException {
+        final LocalDataTableRef visits = open("visits.json", "VISITNUM:float VISIT", row(1.0, "SCREENING"),
+                row(2.0, "WEEK 4"));
+        final LocalDataTableRef vs = open("vs.json", "VISITNUM:integer", row(2), row((Object) null), row(1));
+        final String[] by = { "VISITNUM" };
+        assertEquals(List.of("WEEK 4", "", "SCREENING"), col(manager.mergeKeyTable(vs, visits, by, null), "VISIT"));
+        assertEquals(List.of("EQUAL", "EQUAL", "COMPARE ONLY"), col(manager.compareTables(visits, vs, by, 0), "_STATUS"));
+    }
+
+    @Test
     void comparesTablesByKeyAndByPosition() throws IOException {
         final LocalDataTableRef base = open("b.json", "ID:integer NAME VAL:float", row(1, "A", 1.0),
                 row(2, "B", 2.0), row(3, "C", 3.0));
@@ -150,6 +160,12 @@ class TableOperationsTest {
         assertEquals(List.of("2", "1", "1"), col(grouped, "COUNT"));
         assertEquals(200.0 / 3, grouped.getTable().getValue(0, 3));
         assertEquals(100.0, grouped.getTable().getValue(2, 3));
+        // null and "" are one missing category.
+        final LocalDataTableRef flags = open("g.json", "FLAG", row((Object) null), row(""), row("Y"), row((Object) null),
+                row("N"));
+        final LocalDataTableRef missing = manager.frequencyTable(flags, null, "FLAG");
+        assertEquals(List.of("", "N", "Y"), col(missing, "FLAG"));
+        assertEquals(List.of("3", "1", "1"), col(missing, "COUNT"));
     }
 
     @Test

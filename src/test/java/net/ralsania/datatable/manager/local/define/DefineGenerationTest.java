@@ -78,7 +78,10 @@ class DefineGenerationTest {
 
     @Test
     void generatesDefineFromTables() throws Exception {
-        final IDataTableLibraryRef lib = study();
+        // A format table without TYPE holds character formats.
+        TestData.dsj(TestData.studyFolder(Files.createDirectories(dir.resolve("study"))), "formats.json",
+                "FMTNAME START LABEL", new Object[] { "SEX", "F", "Female" }, new Object[] { "SEX", "M", "Male" });
+        final IDataTableLibraryRef lib = manager.getLibraryRef(dir.resolve("study").toUri(), null, null);
         TestData.dsj(dir.resolve("study"), "dm.json", "USUBJID::::1 SEX::$SEX. BRTHDTN:integer:DATE9. RFSTDTN:float:DATETIME20.",
                 new Object[] { "001", "F", 100, 1.5 });
         final DefineWriteResult result = new DefineGenerationService(manager).writeDefine(lib, List.of("dm"),
@@ -93,6 +96,7 @@ class DefineGenerationTest {
         assertEquals(List.of("1", "", "", ""), attrs(doc, "ItemRef", "KeySequence"));
         assertEquals(List.of("CL.SEX"), attrs(doc, "CodeListRef", "CodeListOID"));
         assertEquals(List.of("$SEX"), attrs(doc, "CodeList", "SASFormatName"));
+        assertEquals(List.of("text"), attrs(doc, "CodeList", "DataType"));
         assertEquals(List.of("F", "M"), attrs(doc, "CodeListItem", "CodedValue"));
         assertEquals("dm.json", ((Element) doc.getElementsByTagNameNS("*", "leaf").item(0))
                 .getAttributeNS("http://www.w3.org/1999/xlink", "href"));
