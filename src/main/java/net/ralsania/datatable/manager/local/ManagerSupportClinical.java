@@ -53,6 +53,7 @@ public class ManagerSupportClinical {
 		List<IDataTableColumn> tblCols = aTable.getColumns(new String[] {STUDYID, USUBJID, DOMAIN}).toList();
 		if (tblCols.size()!=3) throw new IOException("Not all required columns found in table. Required are: STUDYID, USUBJID, DOMAIN.");
 		
+		final IDataTable origTable = aTable;
 		DataTableColumnMeta[] baseColumns=null;
 		IDataTableView  view = null;
 		if (aTable instanceof ViewDataTable vdtbl) {
@@ -85,7 +86,7 @@ public class ManagerSupportClinical {
        
 		IDataTable mergedTable = vsup.mergeTables(null, allTables);
    	 if (view!=null) {
-   		 DataTableMeta m = aTable.getMetaData();
+   		 DataTableMeta m = origTable.getMetaData();
    		 if (baseColumns!=null)
    			 mergedTable=vsup.createViewTableWithColumns(mergedTable,view,m.getCondition(),m.getOrder(),Arrays.stream(baseColumns));
    		 else
@@ -98,6 +99,7 @@ public class ManagerSupportClinical {
 		List<IDataTableColumn> tblCols = aTable.getColumns(new String[] {STUDYID, USUBJID}).toList();
 		if (tblCols.size()!=2) throw new IOException("Not all required columns found in table. Required are: STUDYID, USUBJID.");
 		
+		final IDataTable origTable = aTable;
 		DataTableColumnMeta[] baseColumns=null;
 		IDataTableView  view = null;
 		if (aTable instanceof ViewDataTable vdtbl) {
@@ -123,7 +125,7 @@ public class ManagerSupportClinical {
 		ViewDataTableSupport vsup = new ViewDataTableSupport();       
 		IDataTable mergedTable = vsup.mergeTables(null, allTables);
    	 if (view!=null) {
-   		 DataTableMeta m = aTable.getMetaData();
+   		 DataTableMeta m = origTable.getMetaData();
    		 if (baseColumns!=null)
    			 mergedTable=vsup.createViewTableWithColumns(mergedTable,view,m.getCondition(),m.getOrder(),Arrays.stream(baseColumns));
    		 else

@@ -73,6 +73,9 @@ class ClinicalMergeTest {
         assertEquals(List.of("", "PNEUMONIA", ""), column(merged, "AESOSP"));
         assertEquals("Treatment Emergent", merged.getMetaData().getColumn("AETRTEM").getLabel());
         assertEquals(List.of("HEADACHE", "NAUSEA", "RASH"), column(merged, "AETERM"));
+        final LocalDataTableRef filtered = manager.updateDataTable(ae,
+                (t, r) -> "001".equals(t.getDataValue(r, "USUBJID").getValueAsString()), null);
+        assertEquals(List.of("Y", ""), column(manager.mergeSupplementalVariables(filtered).getTable(), "AETRTEM"));
     }
 
     @Test
@@ -85,6 +88,9 @@ class ClinicalMergeTest {
         assertEquals(List.of("", "MIXED"), column(merged, "RACEOTH"));
         assertEquals(List.of("Y", ""), column(merged, "COMPLT"));
         assertEquals("Race, Other", merged.getMetaData().getColumn("RACEOTH").getLabel());
+        final LocalDataTableRef filtered = manager.updateDataTable(open("dm.json"),
+                (t, r) -> "002".equals(t.getDataValue(r, "USUBJID").getValueAsString()), null);
+        assertEquals(List.of("MIXED"), column(manager.mergeSupplementalDmVariables(filtered).getTable(), "RACEOTH"));
     }
 
     @Test

@@ -57,7 +57,9 @@ class CoreCheckTest {
                  "CG0001": {"Core": {"Id": "CG0001"}, "Description": "Sex given", "Scope": {"Domains": {"Include": ["DM"]}},
                   "Check": {"any": [{"name": "SEX", "operator": "empty"}]}, "Outcome": {"Message": "SEX is missing"}},
                  "CG0003": {"Core": {"Id": "CG0003"}, "Description": "Domain given",
-                  "Check": {"all": [{"name": "DOMAIN", "operator": "empty"}]}, "Outcome": {"Message": "DOMAIN is missing"}}}}""");
+                  "Check": {"all": [{"name": "DOMAIN", "operator": "empty"}]}, "Outcome": {"Message": "DOMAIN is missing"}},
+                 "CG0004": {"Core": {"Id": "CG0004"}, "Description": "Term known", "Scope": {"Domains": {"Include": ["AE"]}},
+                  "Check": {"all": [{"name": "AETERM", "operator": "is_not_contained_by", "value": ["RASH", "NAUSEA"]}]}}}}""");
     }
 
     @AfterEach
@@ -95,7 +97,7 @@ class CoreCheckTest {
     @Test
     void offersRulesAndTables() throws IOException {
         assertEquals(List.of("[CDISC] CG0001 - Sex given", "[CDISC] CG0002 - Serious events",
-                "[CDISC] CG0003 - Domain given", "[CORE] CORE-000100 - Term given"),
+                "[CDISC] CG0003 - Domain given", "[CDISC] CG0004 - Term known", "[CORE] CORE-000100 - Term given"),
                 manager.getCoreCheckRuleOptions(lib, values()).stream().map(LabeledOption::label).toList());
         assertEquals(List.of(), manager.getCoreCheckRuleOptions(lib, values(CoreCheckProperties.VERSION, "")));
         assertEquals(List.of("AE", "DM"),
@@ -115,7 +117,10 @@ class CoreCheckTest {
         assertEquals("dm.json", report.getMembers().get(1).getFileName());
         assertEquals(List.of("SEX is missing"),
                 report.getMembers().get(1).getFindings().stream().map(ValidationFinding::getMessage).toList());
-        assertEquals(2, report.getSkippedRules().size());
+        // A rule whose condition has a list value loads, and is skipped.
+        assertEquals(List.of("CG0003 AE", "CG0004 AE", "CG0003 DM"), report.getSkippedRules().stream()
+                .map(s -> s.getCoreId() + " " + s.getDataset()).toList());
+        assertEquals("unsupported check", report.getSkippedRules().get(1).getReason());
         assertEquals(2, events.size());
         assertEquals(LoadingProgressEvent.EventType.ROW_LOADED, events.get(1).getType());
         assertEquals(2, events.get(1).getCurrent());

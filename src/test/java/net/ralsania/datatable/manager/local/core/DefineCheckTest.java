@@ -70,13 +70,13 @@ class DefineCheckTest {
         assertEquals("DEFINE", report.getMembers().get(0).getDomain());
         assertEquals("define.xml", report.getMembers().get(0).getFileName());
         final List<ValidationFinding> findings = report.getMembers().get(0).getFindings();
-        assertEquals(4, findings.size());
+        assertEquals(6, findings.size());
         final ValidationFinding first = findings.get(0);
         assertEquals("DD0001", first.getRuleId());
         assertEquals(Severity.ERROR, first.getSeverity());
         assertEquals(List.of("ItemDef", "Name"), first.getVariableNames());
         assertEquals("ItemDef without codelist [//odm:ItemDef[not(odm:CodeListRef)]/@Name]", first.getMessage());
-        assertEquals(Severity.WARNING, findings.get(3).getSeverity());
+        assertEquals(Severity.WARNING, findings.get(5).getSeverity());
         assertEquals(List.of("DD0003 Not applicable to the document's Define-XML version",
                 "DD0004 Skipped \u2014 no controlled-terminology provider configured"),
                 report.getSkippedRules().stream().map(s -> s.getCoreId() + " " + s.getReason()).toList());

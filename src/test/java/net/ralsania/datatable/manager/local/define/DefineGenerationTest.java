@@ -113,6 +113,9 @@ class DefineGenerationTest {
         assertEquals(List.of("IG.DM"), attrs(doc, "ItemGroupDef", "OID"));
         assertEquals(List.of("IT.STUDYID", "IT.DM.USUBJID", "IT.DM.SEX"), attrs(doc, "ItemDef", "OID"));
         assertEquals(List.of("CL.SEX"), attrs(doc, "CodeList", "OID"));
+        // AE's value-level metadata goes with it.
+        assertEquals(List.of(), attrs(doc, "ValueListDef", "OID"));
+        assertEquals(List.of(), attrs(doc, "WhereClauseDef", "OID"));
         assertEquals("dm.json", ((Element) doc.getElementsByTagNameNS("*", "leaf").item(0))
                 .getAttributeNS("http://www.w3.org/1999/xlink", "href"));
     }

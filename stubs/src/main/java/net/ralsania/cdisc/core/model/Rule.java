@@ -45,8 +45,11 @@ public class Rule {
         }
     }
 
-    /** A test of one column: operator empty, non_empty, equal_to or not_equal_to. */
-    public record Condition(@Nullable String name, @Nullable String operator, @Nullable String value) {
+    /**
+     * A test of one column: operator empty, non_empty, equal_to or not_equal_to; the value is as JSON gives
+     * it (text, number or a list).
+     */
+    public record Condition(@Nullable String name, @Nullable String operator, @Nullable Object value) {
     }
 
     public record Outcome(@JsonProperty("Message") @Nullable String message) {

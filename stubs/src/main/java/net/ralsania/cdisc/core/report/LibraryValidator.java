@@ -4,6 +4,7 @@ package net.ralsania.cdisc.core.report;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.Set;
 import java.util.function.Predicate;
 import java.util.function.Supplier;
@@ -134,8 +135,8 @@ public final class LibraryValidator {
         return switch (aCondition.operator()) {
             case "empty" -> aValue.isMissingOrInvalid();
             case "non_empty" -> !aValue.isMissingOrInvalid();
-            case "equal_to" -> aValue.getValueAsString().equals(aCondition.value());
-            default -> !aValue.getValueAsString().equals(aCondition.value()); // not_equal_to
+            case "equal_to" -> aValue.getValueAsString().equals(Objects.toString(aCondition.value(), null));
+            default -> !aValue.getValueAsString().equals(Objects.toString(aCondition.value(), null)); // not_equal_to
         };
     }
 }
