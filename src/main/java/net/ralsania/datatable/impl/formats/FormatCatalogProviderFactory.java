@@ -69,8 +69,8 @@ public final class FormatCatalogProviderFactory {
         final Map<String, Map<String, String>> maps = new LinkedHashMap<>();
         for (long r = 0; r < aTable.getRowCount(); r++) {
             final String name = aTable.getDataValue(r, FMTNAME).getValueAsString().trim();
-            final boolean character = !typed || aTable.getDataValue(r, TYPE).isMissingOrInvalid()
-                    || aTable.getDataValue(r, TYPE).getValueAsString().startsWith("C");
+            final IDataValue type = typed ? aTable.getDataValue(r, TYPE) : null;
+            final boolean character = type == null || type.isMissingOrInvalid() || type.getValueAsString().startsWith("C");
             maps.computeIfAbsent(character && !name.startsWith("$") ? "$" + name : name,
                     k -> new LinkedHashMap<>()).put(aTable.getDataValue(r, START).getValueAsString().trim(),
                     aTable.getDataValue(r, LABEL).getValueAsString());
