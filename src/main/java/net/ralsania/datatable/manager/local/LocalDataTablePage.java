@@ -37,11 +37,11 @@ public class LocalDataTablePage implements IDataTablePage {
 	}
 
 	public int getFirstColumn() {
-		return this.columns[0];
+		return this.columns == null ? 0 : this.columns[0];
 	}
 
 	public int getColumnCount() {
-		return this.columns.length;
+		return this.columns == null ? this.table.getMetaData().getColumnCount() : this.columns.length;
 	}
 
 	@Override

@@ -14,6 +14,7 @@ import java.util.NoSuchElementException;
 import java.util.Objects;
 import java.util.Set;
 import java.util.function.Function;
+import java.util.stream.Stream;
 
 import net.ralsania.datatable.DataTableColumnMeta;
 import net.ralsania.datatable.DataTableMeta;
@@ -142,7 +143,8 @@ public class ManagerSupportClinical {
 	 * <p>
 	 * Related domains are loaded lazily through the resolver callback; a missing
 	 * {@code RELREC} or related domain is logged and skipped. When nothing can be
-	 * merged, the given table is returned unchanged.
+	 * merged, the given table is returned unchanged. A view is merged over its view rows and
+	 * then gets its condition, order and columns (with the related columns) back.
 	 *
 	 * @throws IOException when required columns are missing
 	 */
@@ -151,7 +153,8 @@ public class ManagerSupportClinical {
 		if (tblCols.size()!=3) throw new IOException("Not all required columns found in table. Required are: STUDYID, USUBJID, DOMAIN.");
 
 		final IDataTable origTable = aTable;
-		IDataTable base = (aTable instanceof ViewDataTable vdtbl) ? vdtbl.getTable() : aTable;
+		ViewDataTableSupport vsup = new ViewDataTableSupport();
+		IDataTable base = (aTable instanceof ViewDataTable vdtbl) ? vsup.createViewTable(vdtbl.getTable(), vdtbl.getView(), null, null) : aTable;
 		if (base.getRowCount()<=0) return origTable;
 		IDataValue domainValue = base.getDataValue(0, DOMAIN);
 		if (domainValue.isMissingOrInvalid()) return origTable;
@@ -184,7 +187,17 @@ public class ManagerSupportClinical {
 		List<RelrecRelationshipResolver.RelrecPair> pairs=filterToSelection(pairing.pairs(),aSpec);
 		if (pairs.isEmpty())
 			return origTable;
-		return buildExpandedMerge(base,pairing.relatedTables(),pairs);
+		IDataTable mergedTable = buildExpandedMerge(base,pairing.relatedTables(),pairs);
+		if (origTable instanceof ViewDataTable vdtbl) {
+			DataTableMeta m = origTable.getMetaData();
+			DataTableColumnMeta[] baseColumns=vdtbl.getBaseViewColumns();
+			if (baseColumns!=null)
+				mergedTable=vsup.createViewTableWithColumns(mergedTable,NativeOrderView.INSTANCE,m.getCondition(),m.getOrder(),
+						Stream.concat(Arrays.stream(baseColumns),Arrays.stream(mergedTable.getMetaData().getColumns()).skip(base.getMetaData().getColumnCount())));
+			else
+				mergedTable=vsup.createViewTable(mergedTable,NativeOrderView.INSTANCE,m.getCondition(),m.getOrder());
+		}
+		return mergedTable;
 	}
 
 	/**

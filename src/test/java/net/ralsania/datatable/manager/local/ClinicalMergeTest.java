@@ -17,6 +17,8 @@ import org.junit.jupiter.api.io.TempDir;
 import net.ralsania.datatable.IDataTable;
 import net.ralsania.datatable.TestData;
 import net.ralsania.datatable.manager.RelrecMergeSpec;
+import net.ralsania.datatable.order.DataTableOrder;
+import net.ralsania.datatable.order.OrderDirection;
 
 class ClinicalMergeTest {
 
@@ -117,6 +119,11 @@ class ClinicalMergeTest {
                 .getRowCount());
         assertTrue(relrec(ae, new RelrecMergeSpec(List.of(new RelrecMergeSpec.Item("EX", null))), RECORD_LINKS)
                 .getMetaData().getColumnIndex("CMTRT") < 0);
+        final LocalDataTableRef sorted = manager.updateDataTable(ae, (t, r) -> !"2".equals(t.getDataValue(r, "AESEQ")
+                .getValueAsString()), DataTableOrder.builder().addOrder("USUBJID", OrderDirection.DESCENDING).build());
+        final IDataTable view = manager.mergeRelrecRelationships(sorted, new RelrecMergeSpec(List.of())).getTable();
+        assertEquals(List.of("RASH", "HEADACHE", "HEADACHE"), column(view, "AETERM"));
+        assertEquals(List.of("", "ASPIRIN", "IBUPROFEN"), column(view, "CMTRT"));
     }
 
     @Test

@@ -87,6 +87,9 @@ class LocalDataTableManagerTest {
         assertEquals(5, page.getColumnCount());
         assertEquals(0, page.getFirstColumn());
         assertThrows(NoSuchElementException.class, () -> page.getValue(0, 5));
+        final LocalDataTablePage all = new LocalDataTablePage(ref.getTable(), 0, 3, null);
+        assertEquals(5, all.getColumnCount());
+        assertEquals(0, all.getFirstColumn());
         assertEquals(1, manager.getRecords(ref, 2, 10).getRowCount());
         assertEquals(0, manager.getRecords(ref, 5, 10).getRowCount());
     }
