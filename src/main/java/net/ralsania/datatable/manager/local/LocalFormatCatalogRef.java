@@ -37,7 +37,7 @@ public final class LocalFormatCatalogRef implements IFormatCatalogRef {
 
 	public @Nullable String getUri() {
 		// Null when the catalog has no URI.
-		java.net.URI uri = this.catalog.getUri();
+		URI uri = this.catalog.getUri();
 		return (uri != null) ? uri.toString() : null;
 	}
 

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -12,8 +11,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-
-import lombok.Generated;
 
 import net.ralsania.cdisc.core.CoreLibraryAccess;
 import net.ralsania.cdisc.core.RulePackageManifest;
@@ -26,7 +23,7 @@ import org.jspecify.annotations.Nullable;
 
 public final class CoreCheckProperties {
 
-  @Generated private static final System.Logger LOGGER = System.getLogger(CoreCheckProperties.class.getName());
+  private static final System.Logger LOGGER = System.getLogger(CoreCheckProperties.class.getName());
 
   private static final String SDTMIG = "sdtmig";
   private static final String ADAMIG = "adamig";
@@ -172,7 +169,7 @@ public final class CoreCheckProperties {
       return aProperty != null ? aProperty.defaultValue() : null;
     }
     String lookupName = aProperty.name();
-    for (java.util.Map.Entry<Property, String> e : aProperties.entrySet()) {
+    for (Map.Entry<Property, String> e : aProperties.entrySet()) {
       if (e.getKey() != null && lookupName.equals(e.getKey().name())) {
         return e.getValue() != null ? e.getValue() : aProperty.defaultValue();
       }
@@ -198,7 +195,7 @@ public final class CoreCheckProperties {
       return List.of();
     }
     List<String> out = new ArrayList<>();
-    for (String token : Arrays.asList(aValue.split("[\\r\\n,]"))) {
+    for (String token : aValue.split("[\\r\\n,]")) {
       String trimmed = token.trim();
       if (!trimmed.isEmpty()) {
         out.add(trimmed);
@@ -314,7 +311,7 @@ public final class CoreCheckProperties {
             : RULES_DIR;
     // The empty string leads the choice list so that "no reference library"
     // can be selected.
-    LinkedHashSet<String> refAllowed = new java.util.LinkedHashSet<>();
+    LinkedHashSet<String> refAllowed = new LinkedHashSet<>();
     refAllowed.add("");
     List<String> libs = ctx.otherLibraryNames();
     if (libs != null) {

@@ -1,6 +1,8 @@
 package net.ralsania.datatable.manager.local.core;
 
 import java.io.IOException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -10,7 +12,9 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Optional;
 import java.util.Set;
+import java.util.TreeMap;
 
 import net.ralsania.cdisc.core.CoreLibraryAccess;
 import net.ralsania.cdisc.core.RulePackageLoader;
@@ -18,9 +22,12 @@ import net.ralsania.cdisc.core.RulePackageManifest;
 import net.ralsania.cdisc.core.exec.MetadataProvider;
 import net.ralsania.cdisc.core.metadata.CdiscLibraryProviderBuilder;
 import net.ralsania.cdisc.core.model.Rule;
+import net.ralsania.cdisc.core.model.RuleCore;
+import net.ralsania.cdisc.core.model.RuleFamily;
 import net.ralsania.cdisc.core.model.RulePackage;
 import net.ralsania.cdisc.core.report.LibraryValidator;
 import net.ralsania.datatable.IDataTable;
+import net.ralsania.datatable.impl.metadata.DataTableLibraryMetadataAdapter;
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.manager.IDataTableLibraryRef;
@@ -209,14 +216,12 @@ public final class CoreEngineRunner {
         }
         for (DatasetEntry d : datasets) {
             // The method reference defers opening each table until the engine asks for it.
-            java.util.function.Supplier<net.ralsania.datatable.IDataTable> sup = d::table;
-            vb.targetDataset(d.domain(), d.fileName(), sup);
+            vb.targetDataset(d.domain(), d.fileName(), d::table);
         }
         for (DatasetEntry d : referenceDatasets) {
-            java.util.function.Supplier<net.ralsania.datatable.IDataTable> sup = d::table;
             // Reference datasets are registered by domain only; the engine is not given a file
             // name for them.
-            vb.referenceDataset(d.domain(), sup);
+            vb.referenceDataset(d.domain(), d::table);
         }
         return vb.validate();
     }
@@ -267,14 +272,14 @@ public final class CoreEngineRunner {
         // The skipped-package list is discarded here, because the picker reports no errors for
         // families without a package.
         List<Rule> rules = resolveRules(aCurrentValues, standard, version, families, access, new ArrayList<>());
-        java.util.TreeMap<String, LabeledOption> byFamilyAndId = new java.util.TreeMap<>();
-        java.util.Set<String> seenIds = new java.util.LinkedHashSet<>();
+        TreeMap<String, LabeledOption> byFamilyAndId = new TreeMap<>();
+        Set<String> seenIds = new LinkedHashSet<>();
         for (Rule r : rules) {
             String id = coreIdOf(r);
             // Ids are de-duplicated so that the first rule carrying an id supplies its label.
             // Rules whose id is null or blank are left out of the picker.
             if (id != null && !id.isBlank() && seenIds.add(id)) {
-                String family = net.ralsania.cdisc.core.model.RuleFamily.of(id);
+                String family = RuleFamily.of(id);
                 String desc = r.getDescription();
                 String label = "[" + family + "] " + id
                         + (desc != null && !desc.isBlank() ? " - " + desc : "");
@@ -309,7 +314,7 @@ public final class CoreEngineRunner {
             return null;
         }
         try {
-            java.net.URI uri = new java.net.URI(aUri);
+            URI uri = new URI(aUri);
             String path = uri.getPath();
             // Opaque URIs such as "mailto:x" have no path and yield null. A malformed URI also
             // yields null instead of failing the load.
@@ -320,7 +325,7 @@ public final class CoreEngineRunner {
             // For example, "file:/data/lib/ae.xpt" gives "ae.xpt". A path ending in "/" is
             // returned whole, because nothing follows the last slash.
             return (slash >= 0 && slash < path.length() - 1) ? path.substring(slash + 1) : path;
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             return null;
         }
     }
@@ -355,7 +360,7 @@ public final class CoreEngineRunner {
             throws IOException {
         String overridePath = CoreCheckProperties.get(aProperties, CoreCheckProperties.DEFINE_XML_PATH);
         if (overridePath != null && !overridePath.isBlank()) {
-            java.net.URI overrideUri = toUri(overridePath);
+            URI overrideUri = toUri(overridePath);
             // A path with no reader is an error. A reader that yields no metadata falls back
             // silently to the target library's metadata.
             IDataTableLibraryRef overlay = manager.getLibraryRef(overrideUri, null, null);
@@ -371,10 +376,10 @@ public final class CoreEngineRunner {
         // The empty adapter ensures the provider always receives a non-null study source.
         return md != null
                 ? md
-                : net.ralsania.datatable.impl.metadata.DataTableLibraryMetadataAdapter.empty();
+                : DataTableLibraryMetadataAdapter.empty();
     }
 
-    private static java.net.URI toUri(String aValue) throws IOException {
+    private static URI toUri(String aValue) throws IOException {
         if (aValue == null || aValue.isBlank()) {
             throw new IOException("Empty Define-XML path.");
         }
@@ -382,14 +387,14 @@ public final class CoreEngineRunner {
             // Only values containing "://" are parsed as a URI, and their existence is not
             // checked. Everything else is treated as a local path and must exist.
             if (aValue.contains("://")) {
-                return new java.net.URI(aValue);
+                return new URI(aValue);
             }
-            java.nio.file.Path p = java.nio.file.Path.of(aValue);
+            Path p = Path.of(aValue);
             if (!Files.exists(p)) {
                 throw new IOException("Define-XML file not found: " + p);
             }
             return p.toUri();
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IOException("Invalid Define-XML path: " + aValue, e);
         }
     }
@@ -511,7 +516,7 @@ public final class CoreEngineRunner {
         }
         try {
             if (aValue.contains("://")) {
-                java.net.URI uri = new java.net.URI(aValue);
+                URI uri = new URI(aValue);
                 // A URI without a scheme is accepted and passed to Path.of. Any scheme other than
                 // "file" is rejected.
                 if (uri.getScheme() != null && !"file".equalsIgnoreCase(uri.getScheme())) {
@@ -520,7 +525,7 @@ public final class CoreEngineRunner {
                 return Path.of(uri);
             }
             return Path.of(aValue);
-        } catch (java.net.URISyntaxException e) {
+        } catch (URISyntaxException e) {
             throw new IOException("Invalid rules path: " + aValue, e);
         }
     }
@@ -537,7 +542,7 @@ public final class CoreEngineRunner {
         for (String family : aFamilies) {
             // A manifest entry whose file is missing from the directory is treated the same as
             // having no entry, so the family is recorded as skipped.
-            java.util.Optional<Path> pack = manifest.find(family, aStandard, aVersion)
+            Optional<Path> pack = manifest.find(family, aStandard, aVersion)
                     .map(e -> aRulesDir.resolve(e.file()))
                     .filter(Files::exists);
             if (pack.isPresent()) {
@@ -640,7 +645,7 @@ public final class CoreEngineRunner {
 
     /** Derives the primary CORE rule id: {@code core.id} when present, else the rule id. */
     static @Nullable String coreIdOf(Rule aRule) {
-        net.ralsania.cdisc.core.model.RuleCore core = aRule.getCore();
+        RuleCore core = aRule.getCore();
         // Falls back to the rule's own id when the core block or its id is absent.
         return (core != null && core.getId() != null) ? core.getId() : aRule.getId();
     }
@@ -653,13 +658,13 @@ public final class CoreEngineRunner {
      */
     private static List<String> expandRecentSentinel(List<String> aCtPackages, String aStandard,
             @Nullable CoreLibraryAccess aAccess) {
-        if (aCtPackages.isEmpty() || !aCtPackages.contains("<recent>")) {
+        if (aCtPackages.isEmpty() || !aCtPackages.contains(CoreCheckProperties.CT_PACKAGE_RECENT)) {
             return aCtPackages;
         }
         String resolved = resolveRecentCtPackage(aStandard, aAccess);
         LinkedHashSet<String> out = new LinkedHashSet<>();
         for (String tok : aCtPackages) {
-            if ("<recent>".equals(tok)) {
+            if (CoreCheckProperties.CT_PACKAGE_RECENT.equals(tok)) {
                 if (resolved != null) {
                     out.add(resolved);
                 }

@@ -6,8 +6,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import lombok.Generated;
-
 import net.ralsania.datatable.io.LabeledOption;
 import net.ralsania.datatable.io.Property;
 import net.ralsania.datatable.library.IDataTableLibrary;
@@ -27,7 +25,6 @@ import org.jspecify.annotations.Nullable;
  */
 public class CoreLocalDataTableManager extends LocalDataTableManager {
 
-    @Generated
     private static final System.Logger LOGGER =
             System.getLogger(CoreLocalDataTableManager.class.getName());
 
