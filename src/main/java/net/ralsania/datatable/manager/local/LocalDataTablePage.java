@@ -60,7 +60,7 @@ public class LocalDataTablePage implements IDataTablePage {
 			if (this.columns[i] == aColumn)
 				return i;
 		}
-		throw new NoSuchElementException("Column %d is not contained in page!".formatted(Integer.valueOf(aColumn)));
+		throw new NoSuchElementException("Column %d is not contained in page!".formatted(aColumn));
 	}
 
 	/**
@@ -82,13 +82,13 @@ public class LocalDataTablePage implements IDataTablePage {
 	public int rowIndexToModel(long aRow) throws NoSuchElementException {
 		long idx = aRow - this.firstRow;
 		if (idx < 0L || idx >= this.rowCount)
-			throw new NoSuchElementException("Row %d is not contained in page!".formatted(Long.valueOf(aRow)));
+			throw new NoSuchElementException("Row %d is not contained in page!".formatted(aRow));
 		return (int) idx;
 	}
 
 	public long rowIndexToView(int aRow) throws NoSuchElementException {
 		if (aRow < 0 || aRow >= this.rowCount)
-			throw new NoSuchElementException("Row %d is not contained in page!".formatted(Integer.valueOf(aRow)));
+			throw new NoSuchElementException("Row %d is not contained in page!".formatted(aRow));
 		return this.firstRow + aRow;
 	}
 

@@ -24,7 +24,6 @@ import net.ralsania.datatable.impl.CalculatedColumn;
 import net.ralsania.datatable.impl.ColumnCachedDataTable;
 import net.ralsania.datatable.impl.DataTableSupport;
 import net.ralsania.datatable.impl.databuffer.DataBufferFactory;
-import net.ralsania.datatable.impl.databuffer.IDataBuffer;
 import net.ralsania.datatable.impl.databuffer.IDataBufferNumeric;
 import net.ralsania.datatable.impl.view.DataTableViewBuffer;
 import net.ralsania.datatable.impl.view.NativeOrderView;
@@ -270,10 +269,10 @@ public class ManagerSupportClinical {
 		}
 
 		List<Integer> ordinals=new ArrayList<>(usedOrdinals);
-		int D=ordinals.size();
+		int domainCount=ordinals.size();
 		List<Long> outPrimary=new ArrayList<>();
-		List<List<Long>> outRelated=new ArrayList<>(D);
-		for (int k=0;k<D;k++) outRelated.add(new ArrayList<>());
+		List<List<Long>> outRelated=new ArrayList<>(domainCount);
+		for (int k=0;k<domainCount;k++) outRelated.add(new ArrayList<>());
 
 		for (long p=0;p<baseRows;p++) {
 			Map<Integer,List<Long>> perDomain=matchesByPrimary.get(p);
@@ -286,8 +285,8 @@ public class ManagerSupportClinical {
 				}
 			for (int i=0;i<rowsForP;i++) {
 				outPrimary.add(p);
-				for (int k=0;k<D;k++) {
-					List<Long> l=perDomain==null?null:perDomain.get(Integer.valueOf(ordinals.get(k)));
+				for (int k=0;k<domainCount;k++) {
+					List<Long> l=perDomain==null?null:perDomain.get(ordinals.get(k));
 					outRelated.get(k).add(l!=null && i<l.size()?l.get(i):-1L);
 				}
 			}
@@ -302,7 +301,7 @@ public class ManagerSupportClinical {
 
 		List<IDataTable> mergeParts=new ArrayList<>();
 		mergeParts.add(new ViewDataTable(aBase,new DataTableViewBuffer(toBuffer(outPrimary,0,baseRows-1)),null,null));
-		for (int k=0;k<D;k++) {
+		for (int k=0;k<domainCount;k++) {
 			int ordinal=ordinals.get(k);
 			IDataTable target=aRelatedTables.get(ordinal);
 			IDataBufferNumeric tgtMap=toBuffer(outRelated.get(k),-1,target.getRowCount()-1);
@@ -315,7 +314,7 @@ public class ManagerSupportClinical {
 	private static IDataBufferNumeric toBuffer(List<Long> aValues, long aMin, long aMax) {
 		IDataBufferNumeric buf=DataBufferFactory.get().createForRange(aMin,Math.max(aMin,aMax));
 		buf.setExpectedSize(aValues.size());
-		aValues.forEach(((IDataBuffer)buf)::addValue);
+		aValues.forEach(buf::addValue);
 		return buf;
 	}
 
@@ -326,7 +325,7 @@ public class ManagerSupportClinical {
 		for (int src=0;src<colCount;src++) {
 			DataTableColumnMeta cm=tm.getColumn(src);
 			String name=cm.getName();
-			if ("STUDYID".equalsIgnoreCase(name) || "USUBJID".equalsIgnoreCase(name) || "DOMAIN".equalsIgnoreCase(name))
+			if (STUDYID.equalsIgnoreCase(name) || USUBJID.equalsIgnoreCase(name) || DOMAIN.equalsIgnoreCase(name))
 				continue;
 			String finalName=resolveColumnName(name,aRdomain,aUsedNames,aCaseSensitive);
 			aUsedNames.add(nameKey(finalName,aCaseSensitive));
@@ -414,7 +413,7 @@ public class ManagerSupportClinical {
 			CalculatedColumn calcCol = CalculatedColumn.createFor(0, aSuppData, calcColIdx, orgIdVar.getType());
 			//remap the supp table with correct type
 			IDataTable t1 = vsup.createViewTableWithColumns(aSuppData,NativeOrderView.INSTANCE, null, null, m.getColumns(new String[] {"QVAL", STUDYID, USUBJID}));
-			DataTableColumnMeta t2cm = aSuppData.getMetaData().getColumn("IDVARVAL");
+			DataTableColumnMeta t2cm = aSuppData.getMetaData().getColumn(IDVARVAL);
 			t2cm=DataTableColumnMeta.builderFrom(t2cm).index(0).type(orgIdVar.getType()).nativeType(orgIdVar.getNativeType()).build();
 			DataTableMeta t2m = DataTableMeta.builderFrom(aSuppData.getMetaData()).setColumns(new DataTableColumnMeta[] {t2cm}).build();
 			//using merge for join

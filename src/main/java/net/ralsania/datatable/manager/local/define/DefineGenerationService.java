@@ -327,10 +327,10 @@ public final class DefineGenerationService {
     for (ILibraryMemberRef member : sortedMembers(aLibrary).values()) {
       DataTableMeta md = metaOf(member);
       if (srcStudy == null) {
-        srcStudy = OidResolver.metaStr(md, "studyOID");
+        srcStudy = OidResolver.metaStr(md, OidResolver.SRC_STUDY_OID);
       }
       if (srcMdv == null) {
-        srcMdv = OidResolver.metaStr(md, "metaDataVersionOID");
+        srcMdv = OidResolver.metaStr(md, OidResolver.SRC_MDV_OID);
       }
     }
     IMetadataLibrary ml = manager.getMetadataLibrary(aLibrary);

@@ -85,7 +85,7 @@ public class Win32FindData {
 
     static FileTime toFileTime(int aLow, int aHigh) {
         // Combine into a 64-bit unsigned value
-        long ticks = ((long) (aHigh & 0xFFFF_FFFFL) << 32) | (aLow & 0xFFFF_FFFFL);
+        long ticks = ((aHigh & 0xFFFF_FFFFL) << 32) | (aLow & 0xFFFF_FFFFL);
 
         // A zero FILETIME means no time is recorded; map it to the Unix epoch rather than a
         // pre-1970 value.
