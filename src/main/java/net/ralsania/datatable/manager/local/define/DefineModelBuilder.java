@@ -51,19 +51,19 @@ final class DefineModelBuilder
      * Builds the {@link ODM} document model for the datasets written into the library.
      *
      * @param aLibrary
-     *            | method-scope; the library to describe
+     *            the library to describe
      * @param aWrittenDatasetNames
-     *            | method-scope; names of the datasets exported into the library
+     *            names of the datasets exported into the library
      * @param aStudyOid
-     *            | method-scope; study OID taken from the caller's settings
+     *            study OID taken from the caller's settings
      * @param aMdvOid
-     *            | method-scope; meta data version OID taken from the caller's settings
+     *            meta data version OID taken from the caller's settings
      * @param aStudyName
-     *            | method-scope; study name taken from the caller's settings
+     *            study name taken from the caller's settings
      * @param aOutputExtension
-     *            | method-scope; file extension of the member files, used to build the leaf hrefs (e.g. {@code csv})
+     *            file extension of the member files, used to build the leaf hrefs (e.g. {@code csv})
      * @param aCreationDateTime
-     *            | method-scope; creation timestamp taken from the caller's settings
+     *            creation timestamp taken from the caller's settings
      */
     ODM build(IDataTableLibraryRef aLibrary, List<String> aWrittenDatasetNames, String aStudyOid, String aMdvOid, String aStudyName, String aOutputExtension, String aCreationDateTime)
             throws IOException
