@@ -175,8 +175,8 @@ final class RelrecRelationshipResolver {
     private static void collectLink(IDataTable aRelrec, int aCRdom, int aCIdvar, int aCIdvarval, int aCStudy,
                                     int aCUsubj, int aCRelid, String aPrimaryDomain,
                                     @Nullable Set<String> aSelectedRdomains,
-                                    long aLrr, long aRrr, Map<String, List<LinkSpec>> aByDomain) {
-        String rdom = cell(aRelrec, aCRdom, aRrr);
+                                    long aPrimaryRow, long aRelatedRow, Map<String, List<LinkSpec>> aByDomain) {
+        String rdom = cell(aRelrec, aCRdom, aRelatedRow);
         if (rdom == null || rdom.equalsIgnoreCase(aPrimaryDomain)) {
             return; // the related record must be of another domain
         }
@@ -185,18 +185,18 @@ final class RelrecRelationshipResolver {
         if (aSelectedRdomains != null && !aSelectedRdomains.contains(rdom.toUpperCase(Locale.ROOT))) {
             return; // outside the selected domains
         }
-        String srcIdvar = cell(aRelrec, aCIdvar, aLrr);
-        String tgtIdvar = cell(aRelrec, aCIdvar, aRrr);
+        String srcIdvar = cell(aRelrec, aCIdvar, aPrimaryRow);
+        String tgtIdvar = cell(aRelrec, aCIdvar, aRelatedRow);
         if (srcIdvar == null || tgtIdvar == null) {
             return; // need a usable IDVAR on both sides
         }
-        String srcIdvarval = cell(aRelrec, aCIdvarval, aLrr);
-        String tgtIdvarval = cell(aRelrec, aCIdvarval, aRrr);
+        String srcIdvarval = cell(aRelrec, aCIdvarval, aPrimaryRow);
+        String tgtIdvarval = cell(aRelrec, aCIdvarval, aRelatedRow);
         // Record-level when both IDVARVALs are populated, otherwise dataset-level.
         boolean recordLevel = isNonBlank(srcIdvarval) && isNonBlank(tgtIdvarval);
         // STUDYID, USUBJID and RELID are taken from the pivot-domain record, not the related one.
-        LinkSpec spec = new LinkSpec(rdom, recordLevel, cell(aRelrec, aCStudy, aLrr), cell(aRelrec, aCUsubj, aLrr),
-                cell(aRelrec, aCRelid, aLrr), srcIdvar, srcIdvarval, tgtIdvar, tgtIdvarval);
+        LinkSpec spec = new LinkSpec(rdom, recordLevel, cell(aRelrec, aCStudy, aPrimaryRow), cell(aRelrec, aCUsubj, aPrimaryRow),
+                cell(aRelrec, aCRelid, aPrimaryRow), srcIdvar, srcIdvarval, tgtIdvar, tgtIdvarval);
         // Buckets are keyed by RDOMAIN exactly as stored. Case variants of one code form separate
         // buckets, each resolved and given its own ordinal.
         aByDomain.computeIfAbsent(rdom, k -> new ArrayList<>()).add(spec);
