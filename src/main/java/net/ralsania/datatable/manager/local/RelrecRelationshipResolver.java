@@ -195,8 +195,9 @@ final class RelrecRelationshipResolver {
         // Record-level when both IDVARVALs are populated, otherwise dataset-level.
         boolean recordLevel = isNonBlank(srcIdvarval) && isNonBlank(tgtIdvarval);
         // STUDYID, USUBJID and RELID are taken from the pivot-domain record, not the related one.
-        LinkSpec spec = new LinkSpec(rdom, recordLevel, cell(aRelrec, aCStudy, aPrimaryRow), cell(aRelrec, aCUsubj, aPrimaryRow),
-                cell(aRelrec, aCRelid, aPrimaryRow), srcIdvar, srcIdvarval, tgtIdvar, tgtIdvarval);
+        LinkSpec spec = new LinkSpec(rdom, recordLevel, cell(aRelrec, aCStudy, aPrimaryRow),
+                cell(aRelrec, aCUsubj, aPrimaryRow), cell(aRelrec, aCRelid, aPrimaryRow), srcIdvar, srcIdvarval,
+                tgtIdvar, tgtIdvarval);
         // Buckets are keyed by RDOMAIN exactly as stored. Case variants of one code form separate
         // buckets, each resolved and given its own ordinal.
         aByDomain.computeIfAbsent(rdom, k -> new ArrayList<>()).add(spec);
